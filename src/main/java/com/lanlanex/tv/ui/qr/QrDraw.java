@@ -1,6 +1,7 @@
 package com.lanlanex.tv.ui.qr;
 
 import android.graphics.Bitmap;
+import io.nayuki.qrcodegen.QrCode;
 
 /** Renders a QR code into a Bitmap (crisp integer-scaled, quiet zone included). */
 public final class QrDraw {
