@@ -10,9 +10,9 @@ import java.nio.charset.StandardCharsets;
  * Streams the files out of a multipart POST body one file at a time, without holding their
  * bytes in memory.
  */
-final class Multipart {
+public final class Multipart {
 
-    interface Handler {
+    public interface Handler {
         /** A stream to write the file's bytes to. */
         OutputStream begin(String filename) throws IOException;
 
@@ -44,7 +44,7 @@ final class Multipart {
      *
      * @return the number of file parts seen, kept or dropped
      */
-    static int readFiles(final InputStream in, final long contentLength, final String boundary,
+    public static int readFiles(final InputStream in, final long contentLength, final String boundary,
                          final long maxBytes, final Handler handler) throws IOException {
         final Multipart mp = new Multipart(in, contentLength);
         // The CRLF before each boundary belongs to the delimiter, not to the file's bytes.

@@ -133,7 +133,7 @@ public final class QrScreen {
     }
 
     /** A focusable button: filled when primary, outlined otherwise. */
-    static TextView button(Context c, Theme theme, String label, boolean primary, final Runnable action) {
+    public static TextView button(Context c, Theme theme, String label, boolean primary, final Runnable action) {
         final TextView b = new TextView(c);
         b.setText(label);
         b.setTextSize(16);
