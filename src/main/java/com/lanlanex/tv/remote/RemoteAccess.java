@@ -36,11 +36,22 @@ public final class RemoteAccess extends AccessibilityService {
     public static boolean type(String text) {
         RemoteAccess s = live;
         if (s == null) return false;
-        AccessibilityNodeInfo field = s.findFocus(AccessibilityNodeInfo.FOCUS_INPUT);
-        if (field == null || !field.isEditable()) return false;
+        AccessibilityNodeInfo field = focusedField(s.getRootInActiveWindow());
+        if (field == null) return false;
         Bundle args = new Bundle();
         args.putCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE, text);
         return field.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, args);
+    }
+
+    /** The focused editable node under this one, or null. */
+    private static AccessibilityNodeInfo focusedField(AccessibilityNodeInfo node) {
+        if (node == null) return null;
+        if (node.isFocused() && node.isEditable()) return node;
+        for (int i = 0; i < node.getChildCount(); i++) {
+            AccessibilityNodeInfo found = focusedField(node.getChild(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     @Override protected void onServiceConnected() { live = this; }
