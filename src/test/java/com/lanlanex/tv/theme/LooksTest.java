@@ -83,7 +83,10 @@ public class LooksTest {
         Screen.press(a, "Adhan alert");
         Screen.press(a, "Silent card");
         assertEquals("silent", com.lanlanex.tv.theme.islamic.PrayerPrefs.alert(a));
-        assertTrue(Screen.texts(Screen.root(a)).contains("Silent card"));
+        // Without the overlay permission it asks for it; Back closes that notice.
+        assertTrue(Screen.texts(Screen.root(a)).contains("Let the card show over what you watch"));
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
         Screen.press(a, "Asr time");
         Screen.press(a, "Hanafi");
         assertEquals(2, com.lanlanex.tv.theme.islamic.PrayerPrefs.asr(a));
