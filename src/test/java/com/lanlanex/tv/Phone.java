@@ -88,6 +88,9 @@ public final class Phone implements AutoCloseable {
         throw new AssertionError("no frame starting with " + prefix);
     }
 
+    /** The next frame, waiting up to the given milliseconds, or null. */
+    public String poll(long ms) throws Exception { return got.poll(ms, TimeUnit.MILLISECONDS); }
+
     /** Runs the main looper in real time for a while, so frames sent by phones are handled. */
     public static void settle(long ms) throws Exception {
         for (long until = System.currentTimeMillis() + ms; System.currentTimeMillis() < until; Thread.sleep(10))
