@@ -14,8 +14,12 @@ public final class Stub implements AutoCloseable {
     public final int port;
     private final Process process;
 
-    public Stub(String file, String... more) throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+    public Stub(String file) throws Exception { this(file, 0); }
+
+    /** On the given port, or a free one for 0, with more arguments after the port. */
+    public Stub(String file, int port, String... more) throws Exception {
+        if (port == 0) try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+        this.port = port;
         String[] cmd = new String[3 + more.length];
         cmd[0] = System.getProperty("java.home") + "/bin/java";
         cmd[1] = "stubs/" + file;
@@ -43,5 +47,8 @@ public final class Stub implements AutoCloseable {
         return b.toString(StandardCharsets.UTF_8);
     }
 
-    @Override public void close() { process.destroy(); }
+    @Override public void close() {
+        process.destroy();
+        try { process.waitFor(); } catch (InterruptedException ignored) { Thread.currentThread().interrupt(); }
+    }
 }
