@@ -74,6 +74,8 @@ public class DrawTest {
             assertTrue(DrawService.running());
             service.onKey(up);
             assertEquals("q,0", b.next("q,"));
+        } finally {
+            sc.destroy();
         }
     }
 
