@@ -377,6 +377,11 @@ public final class HomeView extends FrameLayout {
                 ProSheet.show(act, theme, arabic, () -> open(LinkActivity.class));
                 return;
             }
+            // The look already chosen opens its settings.
+            if (look.id.equals(Themes.chosen(act))) {
+                SettingsActivity.lookSettings(act);
+                return;
+            }
             Themes.set(act, look.id);
             MainActivity.refreshHome();
         });

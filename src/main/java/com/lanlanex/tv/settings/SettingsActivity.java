@@ -116,7 +116,7 @@ public class SettingsActivity extends Activity {
         tool(ar ? "الكتابة من الجوال" : "Typing from the phone", null, CleanActivity.TOOL_TYPING);
         // ── The album, the look, the language
         row(ar ? "ألبوم الصور" : "Photo album", null, null, () -> startActivity(new Intent(this, PhotosActivity.class)));
-        row(ar ? "المظهر" : "Look", null, ar ? theme.nameAr : theme.nameEn, this::lookSettings);
+        row(ar ? "المظهر" : "Look", null, ar ? theme.nameAr : theme.nameEn, () -> lookSettings(this));
         row(ar ? "اللغة" : "Language", null, ar ? "العربية" : "English", this::chooseLanguage);
     }
 
@@ -134,15 +134,15 @@ public class SettingsActivity extends Activity {
         });
     }
 
-    /** The settings of the look now chosen. */
-    private void lookSettings() {
-        String id = Themes.chosen(this);
+    /** The settings of the look now chosen: its own page, the photo album, or a look of one's own. */
+    public static void lookSettings(Activity a) {
+        String id = Themes.chosen(a);
         if (LookSettingsActivity.has(id)) {
-            startActivity(new Intent(this, LookSettingsActivity.class).putExtra(LookSettingsActivity.EXTRA_LOOK, id));
+            a.startActivity(new Intent(a, LookSettingsActivity.class).putExtra(LookSettingsActivity.EXTRA_LOOK, id));
         } else if ("family".equals(id)) {
-            startActivity(new Intent(this, PhotosActivity.class));
+            a.startActivity(new Intent(a, PhotosActivity.class));
         } else if ("custom".equals(id)) {
-            startActivity(new Intent(this, LookActivity.class));
+            a.startActivity(new Intent(a, LookActivity.class));
         }
     }
 

@@ -121,7 +121,12 @@ public class HomeTest {
     @Test public void aLookPickedShowsOnTheHome() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         HomeView before = home(a);
+        // The look already worn opens its settings.
         Screen.press(a, "Look");
+        Screen.press(a, "Islamic");
+        Intent settings = shadowOf(a).getNextStartedActivity();
+        assertEquals(com.lanlanex.tv.theme.LookSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals("islamic", settings.getStringExtra(com.lanlanex.tv.theme.LookSettingsActivity.EXTRA_LOOK));
         Screen.press(a, "Gaming");
         assertEquals("gaming", Themes.chosen(a));
         assertNotSame(before, home(a));
