@@ -29,9 +29,6 @@ public final class RemoteAccess extends AccessibilityService {
         }
     }
 
-    /** Whether the service is turned on and running. */
-    public static boolean running() { return live != null; }
-
     /** Types the text into the focused field; false when the service is off or nothing takes text. */
     public static boolean type(String text) {
         RemoteAccess s = live;
