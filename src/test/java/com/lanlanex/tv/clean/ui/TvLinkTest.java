@@ -173,7 +173,9 @@ public class TvLinkTest {
         // The quiet stretch has to last: the clock moves on and the watch is woken.
         until(() -> { ShadowSystemClock.advanceBy(Duration.ofSeconds(5)); RestWatch.setMinutes(app, 3); try { return ran().contains("am start -n com.lanlanex.tv/com.lanlanex.tv.rest.OverRestActivity"); }
                       catch (Exception e) { return false; } }, "the rest started");
-        assertEquals("com.lanlanex.tv/com.lanlanex.tv.rest.OverRestActivity", device().getProperty("front"));
+        // The stand-in logs a command before it carries it out.
+        until(() -> { try { return "com.lanlanex.tv/com.lanlanex.tv.rest.OverRestActivity".equals(device().getProperty("front")); }
+                      catch (Exception e) { return false; } }, "the rest in front");
     }
 
     @Test public void aKeyTheTvDoesNotKnowIsRefusedAndRecorded() throws Exception {
