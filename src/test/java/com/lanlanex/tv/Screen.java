@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -64,6 +66,33 @@ public final class Screen {
                 if (e != null) return e;
             }
         return null;
+    }
+
+    /** Keys as the TV sends them: through the window (which needs window focus), DOWN then UP, so focus moves. */
+    public static void keys(Activity a, int... codes) { for (int code : codes) key(a, code, false); }
+
+    /** One key; held, its DOWN repeats for about a second, as a remote repeats it. */
+    public static void key(Activity a, int code, boolean held) {
+        long down = SystemClock.uptimeMillis();
+        send(a, new KeyEvent(down, down, KeyEvent.ACTION_DOWN, code, 0));
+        for (int repeat = 1; held && repeat <= 12; repeat++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(repeat == 1 ? 400 : 50));
+            send(a, new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, code, repeat,
+                    0, -1, 0, repeat == 1 ? KeyEvent.FLAG_LONG_PRESS : 0));
+        }
+        send(a, new KeyEvent(down, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+        idle();
+    }
+
+    private static void send(Activity a, KeyEvent e) {
+        a.getWindow().getDecorView().getViewRootImpl().dispatchInputEvent(e);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the focused view or the first text inside it. */
+    public static String focused(Activity a) {
+        View f = root(a).findFocus();
+        return f == null ? null : texts(f).split("\n")[0];
     }
 
     public static void idle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); }

@@ -50,6 +50,7 @@ import com.lanlanex.tv.theme.islamic.Ramadan;
 import com.lanlanex.tv.theme.islamic.Verses;
 import com.lanlanex.tv.ui.ActionBar;
 import com.lanlanex.tv.ui.IconView;
+import com.lanlanex.tv.ui.Overlay;
 import com.lanlanex.tv.ui.Ui;
 
 import java.util.ArrayList;
@@ -248,8 +249,9 @@ public final class HomeView extends FrameLayout {
         offers.addView(tile(IconView.ALBUM, arabic ? "ألبوم الصور" : "Photo album", () -> open(PhotosActivity.class)));
         offers.addView(tile(IconView.GEAR, arabic ? "الإعدادات" : "Settings", () -> open(SettingsActivity.class)));
         rows.addView(row(offers, null), at);
+        // The first app takes focus, unless a layer (the drawer) is on top and keeps it.
         View firstApp = dock.getChildAt(0);
-        if (firstApp != null) firstApp.post(firstApp::requestFocus);
+        if (firstApp != null && !(getChildAt(getChildCount() - 1) instanceof Overlay)) firstApp.post(firstApp::requestFocus);
     }
 
     private View row(LinearLayout items, Integer bg) {
@@ -367,7 +369,12 @@ public final class HomeView extends FrameLayout {
             @Override public void changed() { HomeView.this.changed(); }
             @Override public void closed() { if (dock.getChildAt(0) != null) dock.getChildAt(0).requestFocus(); }
             @Override public void launch(AppEntry app) { HomeView.this.launch(app); }
-            @Override public void toHome(AppEntry app) { Apps.toggleMain(getContext(), all, app.pkg); HomeView.this.changed(); }
+            @Override public void toHome(AppEntry app) {
+                // An app the row already shows (the first apps, while none are saved) stays, and so does the row.
+                List<AppEntry> row = Apps.dock(getContext(), all);
+                if (row.contains(app)) Apps.saveDock(getContext(), row); else Apps.toggleMain(getContext(), all, app.pkg);
+                HomeView.this.changed();
+            }
         }).attachTo(this);
     }
 

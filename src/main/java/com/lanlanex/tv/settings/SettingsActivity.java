@@ -59,7 +59,8 @@ public class SettingsActivity extends Activity {
         root.addView(col, new FrameLayout.LayoutParams(-1, -1));
         setContentView(root);
         fill();
-        rows.focus(0);
+        // Once the window is up, as the home focuses its first app.
+        rows.post(() -> rows.focus(0));
     }
 
     @Override protected void onResume() {

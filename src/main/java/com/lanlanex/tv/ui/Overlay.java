@@ -1,6 +1,7 @@
 package com.lanlanex.tv.ui;
 
 import android.content.Context;
+import android.view.FocusFinder;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,8 +20,12 @@ public class Overlay extends FrameLayout {
         setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
     }
 
+    /** What had focus before this came up; it has it again when this goes. */
+    private View before;
+
     /** Adds this over the host, full size, and takes focus. */
     public void attachTo(FrameLayout host) {
+        before = host.findFocus();
         host.addView(this, new FrameLayout.LayoutParams(-1, -1));
         bringToFront();
         requestFocus();
@@ -30,6 +35,7 @@ public class Overlay extends FrameLayout {
     public void dismiss() {
         ViewGroup parent = (ViewGroup) getParent();
         if (parent != null) parent.removeView(this);
+        if (before != null && before.isAttachedToWindow()) before.requestFocus();
     }
 
     /** Back: true when the overlay dealt with it itself; false closes it. */
@@ -41,19 +47,13 @@ public class Overlay extends FrameLayout {
             if (event.getAction() == KeyEvent.ACTION_UP && !handleBack()) dismiss();
             return true;
         }
-        // Focus stays inside: a D-pad press that found nothing here goes no further.
-        int code = event.getKeyCode();
-        return code == KeyEvent.KEYCODE_DPAD_UP || code == KeyEvent.KEYCODE_DPAD_DOWN
-                || code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_RIGHT;
-    }
-
-    @Override public View focusSearch(View focused, int direction) {
-        View next = super.focusSearch(focused, direction);
-        return next != null && isAncestorOf(next) ? next : focused;
-    }
-
-    private boolean isAncestorOf(View v) {
-        for (Object p = v; p instanceof View; p = ((View) p).getParent()) if (p == this) return true;
+        // The D-pad goes on to the window's focus search, which focusSearch keeps inside.
         return false;
+    }
+
+    /** The next view among this layer's own; the focused one stays when there is none. */
+    @Override public View focusSearch(View focused, int direction) {
+        View next = FocusFinder.getInstance().findNextFocus(this, focused, direction);
+        return next != null ? next : focused;
     }
 }

@@ -118,6 +118,38 @@ public class HomeTest {
         assertEquals("com.example.alpha", order.get(1).pkg);
     }
 
+    static MainActivity shown() { return Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get(); }
+
+    @Test public void theArrowsMoveInsideALayerAndStayThere() {
+        MainActivity a = shown();
+        assertEquals("Alpha", Screen.focused(a));
+        Screen.keys(a, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("Alpha", Screen.focused(a));
+        Screen.keys(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertEquals("Beta", Screen.focused(a));
+        // Down past the drawer's last row finds nothing behind it.
+        Screen.keys(a, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(home(a).getChildAt(home(a).getChildCount() - 1).hasFocus());
+        Screen.keys(a, KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER,
+                KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals("gaming", Themes.chosen(a));
+    }
+
+    @Test public void anAppMovedToTheHomeFromTheFirstAppsKeepsTheRow() {
+        MainActivity a = shown();
+        Screen.keys(a, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        Screen.key(a, KeyEvent.KEYCODE_DPAD_CENTER, true);
+        assertEquals("Move to the Home screen", Screen.focused(a));
+        Screen.keys(a, KeyEvent.KEYCODE_DPAD_CENTER);
+        List<String> row = new ArrayList<>();
+        for (AppTile t : tiles(((ViewGroup) home(a)).getChildAt(1), new ArrayList<>())) row.add(t.entry.pkg);
+        assertEquals(List.of("com.example.alpha", "com.example.beta", "com.example.gamma"), row);
+        // The drawer keeps the focus, so BACK closes it.
+        Screen.keys(a, KeyEvent.KEYCODE_BACK);
+        assertEquals(2, home(a).getChildCount());
+        assertEquals("Alpha", Screen.focused(a));
+    }
+
     @Test public void aLookPickedShowsOnTheHome() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         HomeView before = home(a);
