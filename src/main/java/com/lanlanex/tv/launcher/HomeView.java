@@ -36,6 +36,7 @@ import com.lanlanex.tv.remote.LinkActivity;
 import com.lanlanex.tv.remote.ProSheet;
 import com.lanlanex.tv.settings.SettingsActivity;
 import com.lanlanex.tv.theme.LookPicker;
+import com.lanlanex.tv.theme.LookSettingsActivity;
 import com.lanlanex.tv.theme.PictureLayer;
 import com.lanlanex.tv.theme.ProLooks;
 import com.lanlanex.tv.theme.SceneView;
@@ -81,8 +82,8 @@ public final class HomeView extends FrameLayout {
     private final Runnable shot = this::fireCannon;
     private final Runnable minute = new Runnable() {
         @Override public void run() {
-            // A new look or a new face of it (by the hour) builds the home again.
-            if (!Themes.sameLook(theme, Themes.wearing(getContext()))) { MainActivity.refreshHome(); return; }
+            // A new look or a new face of it (by the hour) builds the home again; each is one instance.
+            if (theme != Themes.wearing(getContext())) { MainActivity.refreshHome(); return; }
             strip.tick();
             main.postDelayed(this, MINUTE);
         }
@@ -244,7 +245,9 @@ public final class HomeView extends FrameLayout {
         LinearLayout offers = new LinearLayout(c);
         offers.addView(tile(LookPicker.icon(theme.id), arabic ? "المظهر" : "Look", this::pickLook));
         offers.addView(tile(IconView.GAMEPAD, arabic ? "ألعاب" : "Games", () -> open(GamesActivity.class)));
-        offers.addView(tile(IconView.BOARD, arabic ? "الرسم" : "Drawing", () -> open(DrawActivity.class)));
+        offers.addView(tile(IconView.BOARD, arabic ? "الرسم" : "Drawing", () -> {
+            if (Account.open(act)) open(DrawActivity.class); else proSheet();
+        }));
         offers.addView(tile(IconView.PLAY, arabic ? "بطاقات يوتيوب" : "YouTube cards", () -> open(CardsActivity.class)));
         offers.addView(tile(IconView.ALBUM, arabic ? "ألبوم الصور" : "Photo album", () -> open(PhotosActivity.class)));
         offers.addView(tile(IconView.GEAR, arabic ? "الإعدادات" : "Settings", () -> open(SettingsActivity.class)));
@@ -381,7 +384,10 @@ public final class HomeView extends FrameLayout {
     private void pickLook() {
         LookPicker.show(act, theme, arabic, Themes.chosen(act), look -> {
             if (ProLooks.pro(look.id) && !Account.open(act)) {
-                ProSheet.show(act, theme, arabic, () -> open(LinkActivity.class));
+                // A look with a page of its own opens it: its names are written before the pass opens.
+                if (LookSettingsActivity.has(look.id)) {
+                    act.startActivity(new Intent(act, LookSettingsActivity.class).putExtra(LookSettingsActivity.EXTRA_LOOK, look.id));
+                } else proSheet();
                 return;
             }
             // The look already chosen opens its settings.
@@ -393,6 +399,9 @@ public final class HomeView extends FrameLayout {
             MainActivity.refreshHome();
         });
     }
+
+    /** The Pro pass's sheet; its button links the TV. */
+    private void proSheet() { ProSheet.show(act, theme, arabic, () -> open(LinkActivity.class)); }
 
     private void launch(AppEntry app) {
         try { act.startActivity(new Intent(app.launch).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); }

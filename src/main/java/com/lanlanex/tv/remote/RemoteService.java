@@ -36,6 +36,8 @@ public final class RemoteService extends Service {
 
     /** Starts or keeps the service while the TV is linked; does nothing when it is not. */
     public static void ensure(Context c) {
+        // A lock that is on shows again, e.g. when the app or the TV restarted.
+        if (!Screens.lockShown()) { Context app = c.getApplicationContext(); Screens.showLock(app, () -> stateChanged(app)); }
         if (!Account.linked(c) || live != null) return;
         try { c.startService(new Intent(c, RemoteService.class)); } catch (Exception ignored) { }
     }

@@ -18,6 +18,7 @@ import com.lanlanex.tv.family.PhotosActivity;
 import com.lanlanex.tv.pad.PadActivity;
 import com.lanlanex.tv.remote.Account;
 import com.lanlanex.tv.remote.LinkActivity;
+import com.lanlanex.tv.remote.ProSheet;
 import com.lanlanex.tv.rest.RestPlan;
 import com.lanlanex.tv.rest.RestWatch;
 import com.lanlanex.tv.theme.LookActivity;
@@ -118,6 +119,10 @@ public class SettingsActivity extends Activity {
         // ── The album, the look, the language
         row(ar ? "ألبوم الصور" : "Photo album", null, null, () -> startActivity(new Intent(this, PhotosActivity.class)));
         row(ar ? "المظهر" : "Look", null, ar ? theme.nameAr : theme.nameEn, () -> lookSettings(this));
+        row(ar ? "مظهرك الخاص" : "A look of your own", null, null, () -> {
+            if (Account.open(this)) startActivity(new Intent(this, LookActivity.class));
+            else ProSheet.show(this, theme, arabic, () -> startActivity(new Intent(this, LinkActivity.class)));
+        });
         row(ar ? "اللغة" : "Language", null, ar ? "العربية" : "English", this::chooseLanguage);
     }
 

@@ -163,11 +163,11 @@ public class HomeTest {
         assertEquals("gaming", Themes.chosen(a));
         assertNotSame(before, home(a));
         assertEquals("gaming", Themes.wearing(a).id);
-        // A paid look without the pass opens the sheet instead.
+        // A paid look without the pass opens its page, where its names wait for the pass.
         Screen.press(a, "Look");
         Screen.press(a, "Kids");
         assertEquals("gaming", Themes.chosen(a));
-        assertTrue(Screen.texts(Screen.root(a)).contains("Link the TV"));
+        assertEquals("kids", shadowOf(a).getNextStartedActivity().getStringExtra(com.lanlanex.tv.theme.LookSettingsActivity.EXTRA_LOOK));
     }
 
     @Test public void settingsReachTheToolsAndTheLink() {

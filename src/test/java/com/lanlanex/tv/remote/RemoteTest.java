@@ -120,6 +120,13 @@ public class RemoteTest {
         assertTrue(Robolectric.buildActivity(LookActivity.class).setup().get().isFinishing());
     }
 
+    @Test public void aLockedTvShowsTheLockWhenTheHomeStartsAnew() {
+        Application app = RuntimeEnvironment.getApplication();
+        Lock.lock(app, "s4lt", RemotePlan.sha256Hex("s4lt2468"), 4, "");
+        Robolectric.buildActivity(com.lanlanex.tv.MainActivity.class).setup();
+        assertEquals(LockActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test public void aRefusedTokenForgetsTheLink() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         link(app);

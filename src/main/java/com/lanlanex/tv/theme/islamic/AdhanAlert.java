@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanlanex.tv.MainActivity;
 import com.lanlanex.tv.remote.Screens;
 import com.lanlanex.tv.theme.Theme;
 import com.lanlanex.tv.theme.Themes;
@@ -89,7 +90,8 @@ public final class AdhanAlert {
         if (sound == 1) Chime.play();
         if (sound == 2 && playsAdhan) AdhanSound.play(c, prayer, AdhanAlert::hide);
 
-        boolean inHost = host != null;
+        // The home takes the card only while it is in front; other hosts are shown while set.
+        boolean inHost = host != null && (!(host.getContext() instanceof MainActivity) || ((MainActivity) host.getContext()).showing());
         if (!inHost && !canDrawCard(c)) {
             Toast.makeText(c, title + " · " + time, Toast.LENGTH_LONG).show();
             return;

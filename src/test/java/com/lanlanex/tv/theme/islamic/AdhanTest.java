@@ -12,13 +12,17 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.lanlanex.tv.MainActivity;
+import com.lanlanex.tv.Screen;
+import com.lanlanex.tv.theme.LookSettingsActivity;
 import com.lanlanex.tv.theme.Themes;
 
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -27,7 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -91,6 +98,25 @@ public class AdhanTest {
 
         home.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
         assertFalse(AdhanSound.playing());
+    }
+
+    @Test public void theCardGoesIntoTheHomeOnlyWhileItIsInFront() {
+        Application app = RuntimeEnvironment.getApplication();
+        Themes.setLang(app, "en");
+        PrayerPrefs.setAlert(app, PrayerPrefs.ALERT_CHIME);
+        ShadowSettings.setCanDrawOverlays(true);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        FrameLayout homeView = (FrameLayout) ((FrameLayout) home.get().findViewById(android.R.id.content)).getChildAt(0);
+        int shown = homeView.getChildCount();
+        home.pause().stop();
+        LookSettingsActivity page = Robolectric.buildActivity(LookSettingsActivity.class,
+                new Intent(app, LookSettingsActivity.class).putExtra(LookSettingsActivity.EXTRA_LOOK, "islamic")).setup().get();
+        Screen.press(page, "▶ Try the alert");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(shown, homeView.getChildCount());
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        assertTrue(Screen.texts(windows.get(windows.size() - 1)).startsWith("It is time for"));
+        AdhanAlert.hide();
     }
 
     @Test public void aChimeAlertShowsTheCardInTheRestScreensRoot() {
