@@ -3,85 +3,169 @@ package com.lanlanex.tv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.internal.policy.DecorView;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
 
 /**
- * The program's start here, where Robolectric is its host: MainActivity built as Android would,
- * the activities and services it starts followed, the keys of -Dkeys sent, the main looper kept
- * running for -Dhold seconds, the texts on screen printed and a screenshot written to -Dshot.
+ * The program's start here, where Robolectric is its host: -Dapps installed, MainActivity built as
+ * Android would, the activities and services it starts followed (the one below comes back when the
+ * front one finishes), intents to other apps printed, the keys of -Dkeys sent through the window
+ * (HOLD_ before a name holds it), the main looper kept running for -Dhold seconds with due alarms
+ * fired, the screen printed whenever its texts change and a screenshot written to -Dshot.
  * -Dapi_base points the account link at the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class Start {
-    private Activity front;
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private String shown = "";
+    private Toast toast;
 
     @Test public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String base = System.getProperty("api_base", "");
         if (!base.isEmpty()) app.getSharedPreferences("lanlanex_tv", Context.MODE_PRIVATE).edit().putString("api_base", base).commit();
+        for (String a : System.getProperty("apps", "").split(",")) if (a.contains(":")) install(app, a.split(":")[0], a.split(":", 2)[1]);
+        // The recordings are three-second tones.
+        for (Field raw : R.raw.class.getFields())
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + raw.getInt(null)),
+                    new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
-        front = Robolectric.buildActivity(MainActivity.class).setup().get();
+        open(Robolectric.buildActivity(MainActivity.class));
         settle(app, 300);
         for (String key : System.getProperty("keys", "").split(",")) {
             if (key.trim().isEmpty()) continue;
-            int code = KeyEvent.keyCodeFromString("KEYCODE_" + key.trim());
-            front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-            front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            Screen.key(front(), KeyEvent.keyCodeFromString("KEYCODE_" + key.trim().replace("HOLD_", "")), key.trim().startsWith("HOLD_"));
             settle(app, 300);
         }
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         long until = System.currentTimeMillis() + Long.parseLong(System.getProperty("hold", "0")) * 1000;
-        while (System.currentTimeMillis() < until) settle(app, 100);
-        System.out.println("== " + front.getClass().getSimpleName());
-        print(front.getWindow().getDecorView());
+        while (System.currentTimeMillis() < until) {
+            ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+            if (next != null && next.triggerAtTime <= (next.type == AlarmManager.RTC_WAKEUP || next.type == AlarmManager.RTC
+                    ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) alarms.fireAlarm(next);
+            settle(app, 100);
+        }
         String shot = System.getProperty("shot", "");
         if (!shot.isEmpty()) {
-            View v = front.getWindow().getDecorView();
+            View v = front().getWindow().getDecorView();
             Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
             v.draw(new Canvas(b));
             try (FileOutputStream out = new FileOutputStream(shot)) { b.compress(Bitmap.CompressFormat.PNG, 100, out); }
         }
     }
 
-    /** Runs the main looper in real time, and starts what the app asked to start. */
+    private Activity front() { return screens.peek().get(); }
+
+    /** Runs the main looper in real time, starts what the app asked to start and prints a changed screen. */
     private void settle(Application app, long ms) throws Exception {
         Thread.sleep(ms);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        services.values().removeIf(s -> shadowOf(s.get()).isStoppedBySelf() && s.destroy() != null);
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> s = services.remove(ours(i));
+            if (s != null) s.destroy();
+        }
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
             Class<?> c = ours(i);
-            if (c != null) Robolectric.buildService(c.asSubclass(Service.class), i).create().startCommand(0, 1);
+            if (c == null) continue;
+            if (!services.containsKey(c)) services.put(c, Robolectric.buildService(c.asSubclass(Service.class), i).create());
+            services.get(c).withIntent(i).startCommand(0, 1);
         }
-        Intent i = shadowOf(front).getNextStartedActivity();
-        if (i == null) i = shadowOf(app).getNextStartedActivity();
-        Class<?> c = i == null ? null : ours(i);
-        if (c != null && Activity.class.isAssignableFrom(c)) {
-            front = Robolectric.buildActivity(c.asSubclass(Activity.class), i).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            Class<?> c = ours(i);
+            if (c == null) System.out.println("-> " + i);
+            else if (c == MainActivity.class) {
+                while (screens.size() > 1) close();
+                screens.peek().newIntent(i);
+            } else if (Activity.class.isAssignableFrom(c)) {
+                screens.peek().pause();
+                open(Robolectric.buildActivity(c.asSubclass(Activity.class), i));
+            }
         }
+        while (screens.size() > 1 && front().isFinishing()) close();
+        // The front screen, the windows drawn over it (the lock, a message, the adhan card) and a new toast.
+        StringBuilder now = texts(front().getWindow().getDecorView(), false, new StringBuilder());
+        for (View w : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews())
+            if (!(w instanceof DecorView)) texts(w, false, now.append("-- over it\n"));
+        if (!now.toString().equals(shown)) System.out.print("== " + front().getClass().getSimpleName() + "\n" + (shown = now.toString()));
+        if (ShadowToast.getLatestToast() != toast && (toast = ShadowToast.getLatestToast()) != null)
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+    }
+
+    private void open(ActivityController<? extends Activity> screen) {
+        ActivityController<? extends Activity> below = screens.peek();
+        screens.push(screen.setup().windowFocusChanged(true));
+        if (below != null) below.windowFocusChanged(false).stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The front screen goes; the one below it is front again. */
+    private void close() {
+        screens.pop().pause().windowFocusChanged(false).stop().destroy();
+        screens.peek().restart().resume().windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An app of the TV: a package with a MAIN/LAUNCHER activity and a plain icon. */
+    private static void install(Application app, String pkg, String label) {
+        PackageInfo p = new PackageInfo();
+        p.packageName = pkg;
+        p.applicationInfo = new android.content.pm.ApplicationInfo();
+        p.applicationInfo.packageName = pkg;
+        p.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(p);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main).nonLocalizedLabel = label;
+        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, f);
+        shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(0xFF000000 | pkg.hashCode()));
     }
 
     private static Class<?> ours(Intent i) throws Exception {
@@ -90,11 +174,14 @@ public class Start {
         return Class.forName(cn.getClassName());
     }
 
-    private static void print(View v) {
-        if (v.getVisibility() != View.VISIBLE) return;
+    /** The texts shown, one a line; those in the focused view marked "> ". */
+    private static StringBuilder texts(View v, boolean focused, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) return out;
+        focused |= v.isFocused();
         if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-            System.out.println((v.isFocused() ? "> " : "  ") + ((TextView) v).getText());
+            out.append(focused ? "> " : "  ").append(((TextView) v).getText()).append('\n');
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i));
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), focused, out);
+        return out;
     }
 }
