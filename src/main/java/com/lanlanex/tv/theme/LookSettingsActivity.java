@@ -181,8 +181,8 @@ public class LookSettingsActivity extends Activity {
 
         setContentView(root);
         fill();
-        // Focus goes to the first row only once the rows exist, so the remote starts there.
-        rows.focus(0);
+        // Focus goes to the first row only once the rows exist and the window is up, so the remote starts there.
+        rows.post(new Runnable() { @Override public void run() { rows.focus(0); } });
     }
 
     @Override
