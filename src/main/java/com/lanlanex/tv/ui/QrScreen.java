@@ -18,8 +18,8 @@ import com.lanlanex.tv.ui.qr.QrDraw;
 
 /**
  * The screen a phone joins from: a title, the QR code of the address with the address as text,
- * a lead line and a note; without an address, how to join the TV to Wi-Fi instead. Built the
- * way PhotosActivity builds its own.
+ * a lead line and a note; without an address, a screen with a lead tells how to join the TV to
+ * Wi-Fi instead. Built the way PhotosActivity builds its own.
  */
 public final class QrScreen {
     public final View root;
@@ -55,7 +55,7 @@ public final class QrScreen {
         text = new LinearLayout(a);
         text.setOrientation(LinearLayout.VERTICAL);
         if (url == null) {
-            text.addView(label(arabic ? "وصّل التلفزيون بالواي فاي أولاً، ثم ارجع لهذه الصفحة."
+            if (lead != null) text.addView(label(arabic ? "وصّل التلفزيون بالواي فاي أولاً، ثم ارجع لهذه الصفحة."
                     : "Connect the TV to Wi-Fi first, then open this screen again.", 16, theme.textDim));
         } else {
             try {

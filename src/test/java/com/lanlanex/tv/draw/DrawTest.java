@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 
 import com.lanlanex.tv.Phone;
+import com.lanlanex.tv.Screen;
 import com.lanlanex.tv.remote.Account;
 
 import java.time.Duration;
@@ -77,6 +78,14 @@ public class DrawTest {
         } finally {
             sc.destroy();
         }
+    }
+
+    @Test public void withoutThePermissionTheScreenTellsHowToAllowIt() {
+        Account.setOpen(RuntimeEnvironment.getApplication(), true);
+        ShadowSettings.setCanDrawOverlays(false);
+        String shown = Screen.texts(Screen.root(Robolectric.buildActivity(DrawActivity.class).setup().get()));
+        assertTrue(shown, shown.contains("إذن «الظهور فوق التطبيقات»") && shown.contains("افتح الإعدادات"));
+        assertFalse(shown, shown.contains("Wi-Fi") || shown.contains("الواي فاي"));
     }
 
     @Test public void withoutThePassDrawingStaysShut() {

@@ -87,7 +87,7 @@ public class UiPiecesTest {
         b.performClick();
         assertTrue(done[0]);
 
-        QrScreen without = new QrScreen(a, THEME, true, "Title", null, null, null, "It failed");
+        QrScreen without = new QrScreen(a, THEME, true, "Title", null, "Scan", null, "It failed");
         List<String> u = new ArrayList<>();
         texts(without.root, u);
         assertEquals(0, count(without.root, ImageView.class));
