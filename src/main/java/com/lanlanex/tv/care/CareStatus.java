@@ -26,8 +26,9 @@ public final class CareStatus {
         running = inProgress;
         changedAt = System.currentTimeMillis();
         Listener l = listener;
+        final String t = line; final boolean r = running;
         if (l != null) MAIN.post(new Runnable() {
-            @Override public void run() { l.changed(line, running); }
+            @Override public void run() { l.changed(t, r); }
         });
     }
 
