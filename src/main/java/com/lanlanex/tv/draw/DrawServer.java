@@ -44,7 +44,7 @@ public final class DrawServer {
      */
     public interface Listener {
         void onOp(int owner, DrawProtocol.Op stroke);
-        void onClients(int count, int lastOwner); // lastOwner is the owner that left, or -1 on a connect
+        void onClients(int count, int lastOwner); // lastOwner is the owner that left, or -1 when no owner left
         List<String> hello(int owner);            // lines for a newly joined phone, called on the main thread
     }
 
@@ -274,8 +274,12 @@ public final class DrawServer {
             }
         } finally {
             // Removed before the count is taken, so onClients reports the phones that remain.
-            synchronized (sessions) { sessions.remove(session); }
-            clients(owner);
+            boolean still = false;
+            synchronized (sessions) {
+                sessions.remove(session);
+                for (Session s : sessions) if (s.owner == owner) still = true;
+            }
+            clients(still ? -1 : owner);
         }
     }
 
