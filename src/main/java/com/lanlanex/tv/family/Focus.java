@@ -57,9 +57,10 @@ public final class Focus {
         if (query == null) {
             return out;
         }
-        // Only the first "f=" counts, and the value runs to the next '&' or to the end of the
-        // query.
-        final int start = query.indexOf("f=");
+        // Only the first f parameter counts, and the value runs to the next '&' or to the end of
+        // the query.
+        final Matcher param = Pattern.compile("(?:^|[?&])f=").matcher(query);
+        final int start = param.find() ? param.end() - 2 : -1;
         if (start < 0) {
             return out;
         }
