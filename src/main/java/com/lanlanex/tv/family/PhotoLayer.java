@@ -64,6 +64,7 @@ public final class PhotoLayer extends View {
             next.recycle();
         }
         current = next = null;
+        fadeStart = 0;
     }
 
     /** Decodes photo {@code at} off-thread into the current slot or, if not asCurrent, the next one. */
