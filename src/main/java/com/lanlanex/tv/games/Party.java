@@ -107,8 +107,13 @@ public final class Party {
         while (taken(unique, id)) {
             String tail = " " + n;
             // The base is cut so base and tail fit NAME_MAX. A taken 14-char name with tail " 2"
-            // keeps 12 chars plus the tail; from " 10" on, it keeps 11.
-            unique = name.substring(0, Math.min(name.length(), NAME_MAX - tail.length())) + tail;
+            // keeps 12 chars plus the tail; from " 10" on, it keeps 11. One fewer when the cut
+            // would split an emoji's pair.
+            int cut = Math.min(name.length(), NAME_MAX - tail.length());
+            if (cut > 0 && Character.isHighSurrogate(name.charAt(cut - 1))) {
+                cut--;
+            }
+            unique = name.substring(0, cut) + tail;
             n++;
         }
         if (mine == null) {
