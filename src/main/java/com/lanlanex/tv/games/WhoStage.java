@@ -72,7 +72,7 @@ final class WhoStage extends Stage {
         List<View> group = new ArrayList<>();
         for (Party.Player p : host.party.players()) {
             if (p.here) players++;
-            if (game.voted(p.id)) voted++;
+            if (p.here && game.voted(p.id)) voted++;
             String label = GamesActivity.name(p) + (revealing ? "  ·  " + game.votes(p.id)
                     : game.voted(p.id) ? "  ✓" : "");
             group.add(host.small(label, p.colour, revealing && game.top().contains(p.id), 150));
