@@ -173,6 +173,7 @@ public class AppTile extends LinearLayout {
             }
             // The tile rocks between -1.6 and 1.6 degrees, 170 ms each way, and reverses forever
             // until it is cancelled.
+            if (stir != null) stir.cancel();
             stir = ObjectAnimator.ofFloat(card, "rotation", -1.6f, 1.6f);
             stir.setDuration(170);
             stir.setRepeatMode(ObjectAnimator.REVERSE);
