@@ -295,8 +295,10 @@ public final class HomeView extends FrameLayout {
         ActionBar.show(this, theme, arabic, app.label, items, which -> {
             if (which == 0) { Apps.toggleMain(c, all, app.pkg); changed(); }
             else if (which == 1) {
-                int movable = Apps.dock(c, all).size();
+                final boolean inDock = line == dock;
+                int movable = inDock ? Apps.dock(c, all).size() : line.getChildCount();
                 mover.start(tile, line, movable, 0, () -> {
+                    if (!inDock) return;
                     List<String> order = new ArrayList<>();
                     for (int i = 0; i < movable; i++) order.add(((AppTile) line.getChildAt(i)).entry.pkg);
                     Apps.saveDockOrder(c, order);

@@ -150,6 +150,20 @@ public class HomeTest {
         assertEquals("Alpha", Screen.focused(a));
     }
 
+    @Test public void theGamesRowArrangesWithoutTouchingTheMainRow() {
+        for (String game : new String[]{"com.example.beta", "com.example.gamma"})
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(game).applicationInfo.category = ApplicationInfo.CATEGORY_GAME;
+        Themes.set(app, "gaming");
+        MainActivity a = shown();
+        Screen.keys(a, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("Beta", Screen.focused(a));
+        Screen.key(a, KeyEvent.KEYCODE_DPAD_CENTER, true);
+        Screen.keys(a, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
+        List<String> dock = new ArrayList<>();
+        for (AppEntry e : Apps.dock(a, Apps.all(a))) dock.add(e.pkg);
+        assertEquals(List.of("com.example.alpha", "com.example.beta", "com.example.gamma"), dock);
+    }
+
     @Test public void aLookPickedShowsOnTheHome() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         HomeView before = home(a);
