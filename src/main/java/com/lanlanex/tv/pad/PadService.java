@@ -43,6 +43,8 @@ public final class PadService extends Service implements PadServer.Listener {
     private static volatile PadService live;
     private PadServer server;
     private AdbConnection adb;
+    /** Set once the service is destroyed; guarded by this. */
+    private boolean destroyed;
     /** The last command sent over ADB, for what the phone asked. */
     volatile String lastCommand;
 
@@ -88,9 +90,13 @@ public final class PadService extends Service implements PadServer.Listener {
     @Override public void onDestroy() {
         if (live == this) live = null;
         if (server != null) server.stop();
-        final AdbConnection a = adb;
-        adb = null;
-        if (a != null) new Thread(a::close).start();
+        new Thread(() -> {
+            synchronized (PadService.this) {
+                destroyed = true;
+                if (adb != null) adb.close();
+                adb = null;
+            }
+        }).start();
         super.onDestroy();
     }
 
@@ -124,6 +130,7 @@ public final class PadService extends Service implements PadServer.Listener {
         lastCommand = command;
         new Thread(() -> {
             synchronized (PadService.this) {
+                if (destroyed) return;
                 try {
                     if (adb == null || !adb.isConnected()) {
                         adb = AdbConnection.connectSilently("127.0.0.1", 5555, AdbKeyStore.loadOrCreate(this), 3000);
