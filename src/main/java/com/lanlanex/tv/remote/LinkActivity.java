@@ -56,6 +56,10 @@ public class LinkActivity extends Activity {
      * Used until the pair reply supplies its own interval; replaced on every new code.
      */
     private int intervalMs = 3000;
+    /**
+     * Main thread only; bumped on every pause so replies from an earlier showing are dropped.
+     */
+    private int generation;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -100,6 +104,7 @@ public class LinkActivity extends Activity {
     @Override protected void onPause() {
         super.onPause();
         alive = false;
+        generation++;
         main.removeCallbacksAndMessages(null);
     }
 
@@ -109,6 +114,7 @@ public class LinkActivity extends Activity {
         // The retry button on the error screen calls back into this method, so each attempt starts
         // from this placeholder screen.
         showWords(arabic ? "جارٍ تجهيز الرمز…" : "Getting a code…", null);
+        final int gen = generation;
         new Thread(new Runnable() { @Override public void run() {
             try {
                 JSONObject body = new JSONObject()
@@ -129,13 +135,13 @@ public class LinkActivity extends Activity {
                 main.post(new Runnable() { @Override public void run() {
                     // The activity may have paused while the request ran; a paused screen must not
                     // start polling.
-                    if (!alive) return;
+                    if (!alive || gen != generation) return;
                     showCode(code, url);
                     poll();
                 }});
             } catch (final Exception e) {
                 main.post(new Runnable() { @Override public void run() {
-                    if (!alive) return;
+                    if (!alive || gen != generation) return;
                     showWords(arabic ? "تعذّر الاتصال بموقع نوفولا. تأكد أن التلفزيون متصل بالإنترنت."
                                      : "Could not reach Nuvola's site. Check that the TV is on the internet.",
                               arabic ? "أعد المحاولة" : "Try again");
@@ -155,6 +161,7 @@ public class LinkActivity extends Activity {
             // Read on the main thread before handing it to the worker, so the request uses the
             // code current when this tick ran.
             final String code = deviceCode;
+            final int gen = generation;
             new Thread(new Runnable() { @Override public void run() {
                 try {
                     JSONObject r = Api.post(LinkActivity.this, "/api/tv/pair/poll",
@@ -173,18 +180,18 @@ public class LinkActivity extends Activity {
                         }});
                         return;
                     }
-                    main.post(new Runnable() { @Override public void run() { poll(); }});
+                    main.post(new Runnable() { @Override public void run() { if (gen == generation) poll(); }});
                 } catch (final Api.Failure f) {
                     // Code gone or spent — start over with a fresh one.
                     main.post(new Runnable() { @Override public void run() {
-                        if (!alive) return;
+                        if (!alive || gen != generation) return;
                         // 404 and 410 mean the code is unknown or used up; any other HTTP failure
                         // retries the same code.
                         if (f.status == 404 || f.status == 410) newCode(); else poll();
                     }});
                 } catch (Exception e) {
                     // Network and parse errors keep polling the same code.
-                    main.post(new Runnable() { @Override public void run() { poll(); }});
+                    main.post(new Runnable() { @Override public void run() { if (gen == generation) poll(); }});
                 }
             }}, "link-poll").start();
         }}, intervalMs);
