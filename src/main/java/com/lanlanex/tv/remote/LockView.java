@@ -261,7 +261,7 @@ public final class LockView extends FrameLayout {
         if (typed.length() == len) {
             // Let the last dot land before we judge it.
             postDelayed(new Runnable() {
-                public void run() { check(); }
+                public void run() { if (typed.length() == len) check(); }
             }, 120);
         }
     }
@@ -275,7 +275,7 @@ public final class LockView extends FrameLayout {
     private void check() {
         // An empty buffer is ignored, so ✓ with nothing typed never reaches Lock.wrong. If ✓ is
         // pressed on a full buffer, the delayed check from digit() finds the buffer already
-        // cleared and returns here.
+        // cleared and does nothing.
         if (waiting() || typed.length() == 0) return;
         Context context = getContext();
 
