@@ -206,12 +206,12 @@ public final class CustomLook {
         ok = look.named > 0;
 
         // The lookbehind keeps "username" or "file_name" from counting as the name key. The value
-        // must be quoted, holds no quote or newline, and is cut to NAME_MAX later.
+        // must be quoted, holds no newline nor the quote it opened with, and is cut to NAME_MAX later.
         Matcher name = Pattern.compile(
-                "(?i)(?<![a-z_])[\"']?name[\"']?\\s*[:=]\\s*[\"']([^\"'\\n]{1,200})[\"']")
+                "(?i)(?<![a-z_])[\"']?name[\"']?\\s*[:=]\\s*(?:\"([^\"\\n]{1,200})\"|'([^'\\n]{1,200})')")
                 .matcher(s);
         if (name.find()) {
-            look.name = cleanName(name.group(1));
+            look.name = cleanName(name.group(1) != null ? name.group(1) : name.group(2));
             ok |= !look.name.isEmpty();
         }
 

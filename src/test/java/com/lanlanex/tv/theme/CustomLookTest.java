@@ -16,6 +16,7 @@ public class CustomLookTest {
         assertEquals(0xFFFAFAFA, l.text);
         assertEquals(0xFFFF0000, l.accent);
         assertEquals(40, l.dim);
+        assertEquals("Sara's sea", CustomLook.read("{\"name\": \"Sara's sea\"}").name);
         assertNull(CustomLook.read("I can't help with that."));
     }
 }
