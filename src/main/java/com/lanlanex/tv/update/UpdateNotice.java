@@ -1,6 +1,7 @@
 package com.lanlanex.tv.update;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import com.lanlanex.tv.MainActivity;
 import com.lanlanex.tv.theme.Themes;
@@ -29,7 +30,10 @@ public final class UpdateNotice {
         Notice.show(a, Themes.current(a), ar, ar ? "تحديث جاهز" : "An update is ready",
                 ar ? "نسخة أحدث من التطبيق جاهزة للتثبيت." : "A newer version of the app is ready to install.",
                 ar ? "ثبّت" : "Install", () -> {
-                    try { Updater.install(a, apk); } catch (Exception ignored) { }
+                    try { Updater.install(a, apk); } catch (Exception e) {
+                        Toast.makeText(a, ar ? "تعذّر تثبيت التحديث." : "The update could not be installed.",
+                                Toast.LENGTH_LONG).show();
+                    }
                 });
     }
 }
