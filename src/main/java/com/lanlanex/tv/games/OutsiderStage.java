@@ -215,7 +215,7 @@ final class OutsiderStage extends Stage {
       // false.
       boolean ready = phase == OutsiderGame.Phase.SHOW ? game.confirmed(p.id)
           : phase == OutsiderGame.Phase.VOTE && game.voted(p.id);
-      if (ready) votes++;
+      if (ready && p.here) votes++;
       if (revealed && game.gained(p.id) > 0) {
         // The points sit between a left-to-right isolate and its closing mark, so "+2" keeps its
         // order inside Arabic text, e.g. "Sara +2  ·  Omar +1".

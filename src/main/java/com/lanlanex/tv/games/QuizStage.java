@@ -175,17 +175,20 @@ final class QuizStage extends Stage {
         } else if (phase == QuizGame.Phase.ANSWER) {
             // This counts the same players answer() waits for, so "answered of here" reaches
             // equality just as the reveal fires.
-            int heard = 0;
+            int heard = 0, answered = 0;
             for (Party.Player p : host.party.players()) {
                 if (p.here) {
                     heard++;
+                    if (game.picked(p.id) >= 0) {
+                        answered++;
+                    }
                 }
             }
             line = host.arabic
                     ? "أجيبوا من جوالاتكم! الصحيحة نقطة والأسرع نقطتان · أجاب "
-                    + game.answered() + " من " + heard
+                    + answered + " من " + heard
                     : "Answer on your phones! Right is a point, the fastest two · "
-                    + game.answered() + " of " + heard + " answered";
+                    + answered + " of " + heard + " answered";
             status.setTextColor(host.theme.text);
             tone = 3;
         } else if (champ != null) {

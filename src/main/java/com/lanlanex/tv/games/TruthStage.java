@@ -105,12 +105,11 @@ final class TruthStage extends Stage {
         Ui.put(top.head, host.arabic
                 ? "العبارة " + game.number() + " من " + game.total()
                 : "Statement " + game.number() + " of " + game.total());
-        // Only present players count towards the total, while an answer counts from anyone in the
-        // party.
+        // Only present players count, towards the total and the answers alike.
         int answered = 0, players = 0;
         for (Party.Player player : host.party.players()) {
             if (player.here) players++;
-            if (game.answered(player.id)) answered++;
+            if (player.here && game.answered(player.id)) answered++;
         }
         // The fastest player's chip is only marked during the reveal; before that 0 is passed.
         host.fillChips(top.chips, true, revealing ? game.fastest() : 0);
