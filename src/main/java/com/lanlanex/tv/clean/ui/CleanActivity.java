@@ -373,6 +373,8 @@ public class CleanActivity extends Activity {
                     if (conn == null || !conn.isConnected()) {
                         AdbCrypto crypto = AdbKeyStore.loadOrCreate(CleanActivity.this);
                         conn = AdbConnection.connect(HOST, PORT, crypto, 4000, 90000);
+                        // Destroyed while connecting: onDestroy may have found no connection to close.
+                        if (isDestroyed()) conn.close();
                     }
                     CareService.adbAllowed(CleanActivity.this);
                     KnowledgeBase kb = KnowledgeBase.load(
