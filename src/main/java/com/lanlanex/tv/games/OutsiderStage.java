@@ -276,7 +276,7 @@ final class OutsiderStage extends Stage {
     // The cue stays -1 in READY and GUESS.
     int cue = -1;
     String caption;
-    String satus;
+    String statusText;
     String topic = arabic ? "الموضوع: " + game.category()
         : "The topic: " + game.category();
 
@@ -284,7 +284,7 @@ final class OutsiderStage extends Stage {
       case READY:
         headline = arabic ? "خبّوا جوالاتكم!" : "Hide your phones!";
         accent = host.theme.accent;
-        satus = arabic
+        statusText = arabic
             ? "كلكم ستعرفون الكلمة إلا واحداً: الدخيل"
             : "All of you will know the word but one: the outsider";
         caption = arabic
@@ -296,7 +296,7 @@ final class OutsiderStage extends Stage {
         caption = arabic
             ? "واحد منكم لا يعرفها. احفظوا الكلمة ثم اضغطوا «تمام»."
             : "One of you does not know it. Remember the word, then press OK.";
-        satus = topic + (arabic ? "  ·  جاهز " + votes + " من " + here
+        statusText = topic + (arabic ? "  ·  جاهز " + votes + " من " + here
             : "  ·  " + votes + " of " + here + " ready");
         cue = 3;
         break;
@@ -314,7 +314,7 @@ final class OutsiderStage extends Stage {
         caption = arabic
             ? "اسألوا عن الكلمة بلا أن تكشفوها: الدخيل يحاول أن يعرفها من أجوبتكم."
             : "Ask about the word without giving it away: the outsider tries to learn it from your answers.";
-        satus = (arabic
+        statusText = (arabic
             ? "الجولة " + game.round() + " من " + game.rounds() + "  ·  السؤال " + game.question() + " من " + game.questions()
             : "Round " + game.round() + " of " + game.rounds() + "  ·  Question " + game.question() + " of " + game.questions())
             + "  ·  " + topic;
@@ -327,7 +327,7 @@ final class OutsiderStage extends Stage {
         caption = arabic
             ? "كل واحد يصوّت من جواله، ولا أحد يرى تصويت غيره."
             : "Everyone votes on their phone; nobody sees another's vote.";
-        satus = arabic ? "صوّت " + votes + " من " + here : votes + " of " + here + " voted";
+        statusText = arabic ? "صوّت " + votes + " من " + here : votes + " of " + here + " voted";
         cue = 3;
         break;
       case REVEAL:
@@ -339,7 +339,7 @@ final class OutsiderStage extends Stage {
         caption = game.caught()
             ? (arabic ? "كشفته الأغلبية!" : "Most of you found them out!")
             : (arabic ? "نجا من التصويت! له نقطتان." : "The vote missed them! Two points for the outsider.");
-        satus = earned.length() > 0 ? earned.toString()
+        statusText = earned.length() > 0 ? earned.toString()
             : (arabic ? "لم يكسب أحد نقاطاً" : "Nobody took a point");
         // The status turns green only when someone has scored.
         good = earned.length() > 0 ? 0xFF2FB36D : good;
@@ -354,7 +354,7 @@ final class OutsiderStage extends Stage {
           opts.append(i > 0 ? "  ·  " : "").append(game.option(i));
         }
         caption = opts.toString();
-        satus = arabic
+        statusText = arabic
             ? "الدخيل يختار من جواله. إن عرفها كسب نقطتين"
             : "The outsider chooses on the phone. Two points for the right word";
         break;
@@ -376,7 +376,7 @@ final class OutsiderStage extends Stage {
               ? "أخطأ الدخيل: قال «" + game.option(game.guess()) + "»."
               : "The outsider missed: said \"" + game.option(game.guess()) + "\".";
         }
-        satus = earned.length() > 0 ? earned.toString()
+        statusText = earned.length() > 0 ? earned.toString()
             : (arabic ? "لم يكسب أحد نقاطاً" : "Nobody took a point");
         good = earned.length() > 0 ? 0xFF2FB36D : good;
         cue = game.guessedRight() ? 4 : -1;
@@ -387,7 +387,7 @@ final class OutsiderStage extends Stage {
     Ui.put(title, headline);
     title.setTextColor(accent);
     Ui.put(sub, caption);
-    Ui.put(status, satus);
+    Ui.put(status, statusText);
     status.setTextColor(good);
     // The countdown restarts and the sound plays only on a fresh render. The sound key changes
     // with phase, word and question, e.g. "ASK:2:3" for question 3 of word 2.
