@@ -54,7 +54,7 @@ public final class Photos {
 
   /** Import one upload with the default focus point. */
   public static synchronized boolean importUpload(Context ctx, File file) {
-    return importUpload(ctx, file, new int[] {500, 400});
+    return importUpload(ctx, file, new int[] {Focus.DEFAULT_X, Focus.DEFAULT_Y});
   }
 
   /**
