@@ -56,14 +56,14 @@ public final class RestPlan {
      *  @param shownBefore whether the rest was already shown
      *  @param quietSince  carried by the caller between calls, -1 to start counting at now
      *  @param now         the current time on the caller's clock
-     *  @param lastPressed the last input time from the previous reading */
+     *  @param lastPressed the last input time when the rest was last shown, -1 before */
     public static Step next(long being, IdleProbe.Reading tv, String lastFront, boolean shownBefore, long quietSince, long now, long lastPressed) {
         Step s;
         // Nothing is decided without a positive limit or a whole reading from an awake TV; the
         // quiet count is dropped.
         if (being <= 0 || tv == null || !tv.whole() || !tv.awake) s = new Step(false, AWAY_MS, -1);
         else if (!tv.front.equals(lastFront) && videoApp(tv.front)) {
-            // An unchanged last input time means no input since the previous reading.
+            // An unchanged last input time means no input since the rest was last shown.
             if (tv.pressedAt == lastPressed) s = new Step(false, AWAY_MS, -1);
             else {
                 // The time until idle comes within QUIET_MS of the limit: limit 180000 and idle
