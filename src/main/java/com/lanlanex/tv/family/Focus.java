@@ -26,6 +26,7 @@ public final class Focus {
     private static final Pattern IN_NAME =
             Pattern.compile("_f(\\d{1,4})-(\\d{1,4})\\.jpg$");
     private static final Pattern PAIR = Pattern.compile("(\\d{1,4})-(\\d{1,4})");
+    private static final Pattern F_PARAM = Pattern.compile("(?:^|[?&])f=");
 
     private Focus() {}
 
@@ -59,7 +60,7 @@ public final class Focus {
         }
         // Only the first f parameter counts, and the value runs to the next '&' or to the end of
         // the query.
-        final Matcher param = Pattern.compile("(?:^|[?&])f=").matcher(query);
+        final Matcher param = F_PARAM.matcher(query);
         final int start = param.find() ? param.end() - 2 : -1;
         if (start < 0) {
             return out;
